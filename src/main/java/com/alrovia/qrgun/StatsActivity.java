@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alrovia.QRGun;
+import com.alrovia.QRGunConstants;
 import com.alrovia.qrgun.messages.AsistentesResponse;
 import com.alrovia.qrgun.messages.BaseResponse;
 import com.alrovia.qrgun.models.AttributeField;
@@ -1121,7 +1122,7 @@ public class StatsActivity extends ActionBarActivity {
 			String responseString = null;
 
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost(Config.FILE_UPLOAD_URL);
+			HttpPost httppost = new HttpPost(QRGunConstants.backend(Config.FILE_UPLOAD_URL));
 
 
 

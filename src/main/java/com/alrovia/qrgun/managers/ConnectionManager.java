@@ -91,7 +91,7 @@ public class ConnectionManager
 						//Establecer conexión
 						//Llamada al script php
 						HttpClient httpClient = new DefaultHttpClient(httpParams);
-						HttpPost httpPost = new HttpPost("https://apps.qrservice.example/controlaccesoqr/qrgun-backend/qrgun-api/api.php");
+						HttpPost httpPost = new HttpPost(QRGunConstants.backend("https://apps.qrservice.example/controlaccesoqr/qrgun-backend/qrgun-api/api.php"));
 
 						//Asignamos parámetros que pasaremos al fichero php
 						List<NameValuePair> nameValuePairs = new ArrayList<>();
@@ -177,7 +177,7 @@ public class ConnectionManager
 						//Establecer conexión
 						//Llamada al script php
 						HttpClient httpClient = new DefaultHttpClient(httpParams);
-						HttpPost httpPost = new HttpPost("https://apps.qrservice.example/controlaccesoqr/qrgun-backend/qrgun-api/api.php");
+						HttpPost httpPost = new HttpPost(QRGunConstants.backend("https://apps.qrservice.example/controlaccesoqr/qrgun-backend/qrgun-api/api.php"));
 
 						//Asignamos parámetros que pasaremos al fichero php
 						List<NameValuePair> nameValuePairs = new ArrayList<>();

@@ -1,0 +1,6 @@
+package com.alrovia.qrgun.models;
+
+public class DBOperationResult {
+    public boolean success;
+    public int code;
+}
