@@ -373,8 +373,8 @@ public class DialogChangeGroup extends DialogFragment {
 
                 Campo campo = lstCampos.get(j);
                 Field campo1 = campo.getField();
-                // One field row is inserted per field of every attendee, so the same descriptions
-                // repeat once per attendee.
+                // The event's field rows are taken from the first attendee only, so each
+                // description is stored once.
                 ContentValues field = new ContentValues();
                 field.put("description", campo1.getName());
                 field.put("type", "String");
@@ -382,9 +382,11 @@ public class DialogChangeGroup extends DialogFragment {
                 field.put("export", Boolean.valueOf(campo1.getExport()));
                 field.put("priority", campo1.getOrder());
                 field.put("eventName", eventName);
-                QRGun.db.open();
-                QRGun.db.insertField(field);
-                QRGun.db.close();
+                if (i == 0) {
+                    QRGun.db.open();
+                    QRGun.db.insertField(field);
+                    QRGun.db.close();
+                }
 
                 Value values = campo.getValue();
                 // Values map to person columns by position: the first six to named columns, then
