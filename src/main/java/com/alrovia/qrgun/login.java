@@ -180,6 +180,7 @@ public class login extends ActionBarActivity implements
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString("idUsuario", idUsuario);
 		editor.putString("usuario",usuario);
+		editor.putString("username", usuario);
 		editor.putString("nombreUsuario", nombreUsuario);
 		editor.putString("password", password);
 		editor.commit();

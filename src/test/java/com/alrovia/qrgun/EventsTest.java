@@ -35,7 +35,7 @@ public class EventsTest extends JobSupport {
     private ContainerActivity container;
 
     @Before
-    public void logInAndOpenTheMainScreen() {
+    public void logInAndOpenTheMainScreen() throws Exception {
         logIn();
     }
 
@@ -231,6 +231,7 @@ public class EventsTest extends JobSupport {
         EventsFragment events = openEvents();
         container.getSupportActionBar().selectTab(container.getSupportActionBar().getTabAt(2));
         idle();
+        assertEquals(USER, ((TextView) container.findViewById(R.id.textViewUser)).getText().toString());
         TextView mail = (TextView) container.findViewById(R.id.editTextMail);
         assertEquals(USER, mail.getText().toString());
 

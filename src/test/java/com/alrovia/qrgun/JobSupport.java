@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import com.alrovia.QRGun;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,6 +38,10 @@ public abstract class JobSupport {
     public static void startBackend() throws Exception {
         uploads = new File("target/uploads");
         backend = new BackendStandIn(new File("stubs/backend/data.json"), uploads);
+    }
+
+    @Before
+    public void pointTheAppAtTheBackend() {
         System.setProperty("qrgun.backend", backend.url());
     }
 
@@ -62,9 +67,14 @@ public abstract class JobSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void logIn() {
-        QRGun.preferencesEditor.putString("idUsuario", "7").putString("usuario", USER)
-                .putString("nombreUsuario", "Ana Ruiz").putString("password", PASSWORD).commit();
+    /** Logs in from the login screen with a user of the stand-in's data. */
+    static void logIn() throws Exception {
+        login activity = Robolectric.buildActivity(login.class).setup().get();
+        ((android.widget.EditText) activity.findViewById(R.id.editTextUser)).setText(USER);
+        ((android.widget.EditText) activity.findViewById(R.id.editTextPass)).setText(PASSWORD);
+        activity.register(null);
+        waitFor(() -> QRGun.preferences.contains("idUsuario"));
+        shadowOf(activity).getNextStartedActivity();
     }
 
     static AlertDialog latestAlert() {
