@@ -132,9 +132,8 @@ public class StatsTest extends JobSupport {
         assertEquals(View.VISIBLE, unused.findViewById(R.id.msgNoHay).getVisibility());
     }
 
-    @Test
-    public void exportByMailWritesTheCsvAndAttachesIt() throws Exception {
-        click(row("Feria"), R.id.buttonExport);
+    private List<String> exportByMail(String eventName) throws Exception {
+        click(row(eventName), R.id.buttonExport);
         for (int i = 0; i < 200 && shadowOf(container).peekNextStartedActivity() == null; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -144,15 +143,22 @@ public class StatsTest extends JobSupport {
         assertEquals(Uri.parse("mailto:" + USER), mail.getData());
         File csv = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertEquals(container.getExternalFilesDir(null), csv.getParentFile());
-        assertTrue(csv.getName().matches("Feria_\\d\\d_\\d\\d_\\d{4}_\\d\\d_\\d\\d_\\d\\d\\.csv"));
+        assertTrue(csv.getName().matches(eventName + "_\\d\\d_\\d\\d_\\d{4}_\\d\\d_\\d\\d_\\d\\d\\.csv"));
+        return Files.readAllLines(csv.toPath(), StandardCharsets.ISO_8859_1);
+    }
 
-        List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.ISO_8859_1);
+    @Test
+    public void exportByMailWritesTheCsvAndAttachesIt() throws Exception {
+        List<String> lines = exportByMail("Feria");
         assertEquals("\"Evento\";\"Lugar\";\"Fecha\";\"Tipo\";\"Aviso entradas\";\"Aviso salidas\";\"Asistentes\";\"Total entradas\";\"Total salidas\"", lines.get(0));
         assertEquals("\"Feria\";\"Palacio\";\"12/12/2026\";\"Entradas/Salidas\";\"Activado\";\"Activado\";\"3\";\"2\";\"1\"", lines.get(1));
         assertEquals("\" \"", lines.get(2));
         assertEquals("\"qr\";\"Nombre\";\"Edad\";\"\";\"\";\"\";\"\";\"\";\"\";\"\";\"Evento\";\"Tipo\";\"Fecha\";\"Hora\"", lines.get(3));
         assertEquals("\"QR-001\";\"Lucía Pérez\";\"34\";;;;;;;;\"Feria\";\"O\";\"2026-12-12\";\"11:30:00\"", lines.get(6));
         assertEquals(7, lines.size());
+
+        lines = exportByMail("Gala Año");
+        assertEquals("\"Gala Año\";\"Palacio\";\"12/12/2026\";\"Entradas\";\"Activado\";\"Desactivado\";\"3\";\"2\"", lines.get(1));
     }
 
     @Test

@@ -244,12 +244,11 @@ public class FileManager {
 
                         final String numeroAsistentes = String.valueOf(asistentesTotales);
                         // In entry-only mode, stats holds three entries: attendees, unused codes
-                        // and time. Index 1 is then unused codes, and index 2 is elapsed time.
-                        // Those values land in cabecera.entradasTotales, while salidasTotales is
-                        // replaced by "-1" further down.
+                        // and time, with no total of entries, so that total is counted here;
+                        // salidasTotales is replaced by "-1" further down.
                         StatEntry entradasTotales = stats.get(1);
                         StatEntry salidasTotales = stats.get(2);
-                        final String totalEntries = entradasTotales.value;
+                        final String totalEntries = event.actions.equals("I") ? Integer.toString(QRGun.psManager.getTotalInputs(event.eventName)) : entradasTotales.value;
                         final String totalOutputs = salidasTotales.value;
 
                         QRGun.db.open();
