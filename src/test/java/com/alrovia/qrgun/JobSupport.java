@@ -7,7 +7,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.ToggleButton;
 
 import com.alrovia.QRGun;
 
@@ -70,8 +72,8 @@ public abstract class JobSupport {
     /** Logs in from the login screen with a user of the stand-in's data. */
     static void logIn() throws Exception {
         login activity = Robolectric.buildActivity(login.class).setup().get();
-        ((android.widget.EditText) activity.findViewById(R.id.editTextUser)).setText(USER);
-        ((android.widget.EditText) activity.findViewById(R.id.editTextPass)).setText(PASSWORD);
+        ((EditText) activity.findViewById(R.id.editTextUser)).setText(USER);
+        ((EditText) activity.findViewById(R.id.editTextPass)).setText(PASSWORD);
         activity.register(null);
         waitFor(() -> QRGun.preferences.contains("idUsuario"));
         shadowOf(activity).getNextStartedActivity();
@@ -109,8 +111,8 @@ public abstract class JobSupport {
         ((Spinner) activity.findViewById(R.id.spinnerActions)).setSelection(entriesAndExits ? 1 : 0);
         ((Spinner) activity.findViewById(R.id.spinnerGrupos)).setSelection(group);
         idle();
-        ((android.widget.ToggleButton) activity.findViewById(R.id.toggleButtonConsecutiveEntry)).setChecked(consecutiveWarning);
-        ((android.widget.ToggleButton) activity.findViewById(R.id.toggleButtonExitWithNoEntry)).setChecked(exitWarning);
+        ((ToggleButton) activity.findViewById(R.id.toggleButtonConsecutiveEntry)).setChecked(consecutiveWarning);
+        ((ToggleButton) activity.findViewById(R.id.toggleButtonExitWithNoEntry)).setChecked(exitWarning);
         activity.createEvent(null);
         idle();
         press(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
@@ -118,9 +120,9 @@ public abstract class JobSupport {
     }
 
     static void fillEventForm(CreateEventActivity activity, String name, String place, String date) {
-        ((android.widget.EditText) activity.findViewById(R.id.editTextEventName)).setText(name);
-        ((android.widget.EditText) activity.findViewById(R.id.editTextEventPlace)).setText(place);
-        ((android.widget.EditText) activity.findViewById(R.id.editTextEventDate)).setText(date);
+        ((EditText) activity.findViewById(R.id.editTextEventName)).setText(name);
+        ((EditText) activity.findViewById(R.id.editTextEventPlace)).setText(place);
+        ((EditText) activity.findViewById(R.id.editTextEventDate)).setText(date);
     }
 
     static void click(View parent, int id) {

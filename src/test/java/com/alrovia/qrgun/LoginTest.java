@@ -87,5 +87,12 @@ public class LoginTest extends JobSupport {
         type(again, R.id.editTextMail, "nuevo@correo.example");
         again.register(null);
         waitFor(() -> alertShowing("El usuario nuevo ya existe"));
+
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        System.setProperty("qrgun.backend", "http://127.0.0.1:" + closed.getLocalPort());
+        type(again, R.id.editTextUser, "otro");
+        again.register(null);
+        waitFor(() -> alertShowing("No se pudo enviar la información al servidor"));
     }
 }

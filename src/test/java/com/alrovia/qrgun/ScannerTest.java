@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import github.nisrulz.qreader.QRDataListener;
-import github.nisrulz.qreader.QREader;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest extends JobSupport {
