@@ -351,9 +351,8 @@ public class CreateEventActivity extends ActionBarActivity implements DatePicker
 		pd.setCancelable(false);
 		pd.show();
 		
-		// The thread is started before handler is assigned below; it only reads the field after
-		// the network call returns.
-		new Thread() {
+		// The thread is started once handler is assigned below, so a quick reply finds it.
+		Thread thread = new Thread() {
 			public void run() {
 				try{
 					LoginRequest loginRequest = new LoginRequest();
@@ -392,7 +391,7 @@ public class CreateEventActivity extends ActionBarActivity implements DatePicker
 					e.printStackTrace();
 				}
 			}
-		}.start();
+		};
 
 		// Runs on the main thread, so the spinner can be filled here.
 		handler = new Handler() {
@@ -431,6 +430,7 @@ public class CreateEventActivity extends ActionBarActivity implements DatePicker
 				}							
 			};
 		};
+		thread.start();
 	}
 	
 	public void mostrarMsg(String mensaje) {

@@ -145,7 +145,6 @@ public class login extends ActionBarActivity implements
 				}
 			}
 		};
-		thread.start();
 
 		handler = new Handler() {
 			@Override
@@ -161,6 +160,7 @@ public class login extends ActionBarActivity implements
 				}
 			}
 		};
+		thread.start();
 	}
 
 	private void saveData(LoginResponse response){

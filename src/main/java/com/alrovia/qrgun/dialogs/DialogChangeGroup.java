@@ -152,7 +152,7 @@ public class DialogChangeGroup extends DialogFragment {
         pd.show();
 
         // The network call runs off the main thread; results come back through the handler.
-        new Thread() {
+        Thread thread = new Thread() {
             public void run() {
                 try {
 
@@ -172,8 +172,6 @@ public class DialogChangeGroup extends DialogFragment {
                             Message m = new Message();
                             m.what = OK;
                             m.obj = loginResponse;
-                            // handler is assigned after start() on the main thread, so a very fast
-                            // reply could find it still null.
                             handler.sendMessage(m);// con esto lanzamos al handle de la thread principal
                         } else {
                             pd.dismiss();
@@ -186,7 +184,7 @@ public class DialogChangeGroup extends DialogFragment {
                     e.printStackTrace();
                 }
             }
-        }.start();// con esto arrancamos la thread
+        };
 
         // This handler is replaced by getAsistentes, after which login messages would be treated
         // as attendee replies.
@@ -229,6 +227,7 @@ public class DialogChangeGroup extends DialogFragment {
                 }
             }// end handle message
         };// end handler
+        thread.start();// con esto arrancamos la thread
     }// end hacerLoginForGrupos
 
     private int getIdxPos() {
@@ -261,7 +260,7 @@ public class DialogChangeGroup extends DialogFragment {
 
     private void getAsistentes(final String idGroup, final DialogInterface dialog) {
 
-        new Thread() {
+        Thread thread = new Thread() {
             public void run() {
                 try {
                     AsistentesResponse asistentesResponse = ServiceProxy.getAsistentes(idGroup);
@@ -282,7 +281,7 @@ public class DialogChangeGroup extends DialogFragment {
                     e.printStackTrace();
                 }
             }
-        }.start();// con esto arrancamos la thread
+        };
 
         handler = new Handler() {
             @Override
@@ -295,6 +294,7 @@ public class DialogChangeGroup extends DialogFragment {
                 }
             }// end handle message
         };// end handler
+        thread.start();// con esto arrancamos la thread
 
     }
 

@@ -234,7 +234,7 @@ public class DialogCreateEvent extends DialogFragment {
 
         // The web call runs off the main thread. A null response or an exception sends no message,
         // so the progress dialog below is only dismissed when the handler receives OK or KO.
-        new Thread() {
+        Thread thread = new Thread() {
             public void run() {
 
                 try {
@@ -255,7 +255,7 @@ public class DialogCreateEvent extends DialogFragment {
                 }
 
             }
-        }.start();
+        };
 
         handler = new Handler() {
             @Override
@@ -283,6 +283,7 @@ public class DialogCreateEvent extends DialogFragment {
             }
 
         };
+        thread.start();
     }
 
     /**
