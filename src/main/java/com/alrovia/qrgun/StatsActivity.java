@@ -724,12 +724,12 @@ public class StatsActivity extends ActionBarActivity {
 
 		int num_fields = fields.size();
 
-		String colNombre="",colEdad="",colEmpresa="",colDireccion="",colTelefono="",colMail="",colCampo7="",colCampo8="",colCampo9="",colCampo10="";
+		String colNombre="-1",colEdad="-1",colEmpresa="-1",colDireccion="-1",colTelefono="-1",colMail="-1",colCampo7="-1",colCampo8="-1",colCampo9="-1",colCampo10="-1";
 
 		// Each field's position k, not its name, decides which record attribute it labels. k=0 is
 		// name, k=1 age, and so on up to k=9 for field10. Fields not marked for export get "-1",
-		// and fields beyond the tenth are ignored. Columns the event does not define stay "" and
-		// are still exported, with an empty header.
+		// and fields beyond the tenth are ignored. Columns the event does not define stay "-1" and
+		// are left out too.
 		for (int k=0; k<fields.size() ; k++) {
 			DBField field = fields.get(k);
 			if (k==0)

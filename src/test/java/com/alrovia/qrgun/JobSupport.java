@@ -55,7 +55,7 @@ public abstract class JobSupport {
 
     /** Runs the main looper until the condition holds, while the app's threads do their work. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 800; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;

@@ -153,8 +153,8 @@ public class StatsTest extends JobSupport {
         assertEquals("\"Evento\";\"Lugar\";\"Fecha\";\"Tipo\";\"Aviso entradas\";\"Aviso salidas\";\"Asistentes\";\"Total entradas\";\"Total salidas\"", lines.get(0));
         assertEquals("\"Feria\";\"Palacio\";\"12/12/2026\";\"Entradas/Salidas\";\"Activado\";\"Activado\";\"3\";\"2\";\"1\"", lines.get(1));
         assertEquals("\" \"", lines.get(2));
-        assertEquals("\"qr\";\"Nombre\";\"Edad\";\"\";\"\";\"\";\"\";\"\";\"\";\"\";\"Evento\";\"Tipo\";\"Fecha\";\"Hora\"", lines.get(3));
-        assertEquals("\"QR-001\";\"Lucía Pérez\";\"34\";;;;;;;;\"Feria\";\"O\";\"2026-12-12\";\"11:30:00\"", lines.get(6));
+        assertEquals("\"qr\";\"Nombre\";\"Edad\";\"Evento\";\"Tipo\";\"Fecha\";\"Hora\"", lines.get(3));
+        assertEquals("\"QR-001\";\"Lucía Pérez\";\"34\";\"Feria\";\"O\";\"2026-12-12\";\"11:30:00\"", lines.get(6));
         assertEquals(7, lines.size());
 
         lines = exportByMail("Gala Año");
@@ -171,6 +171,7 @@ public class StatsTest extends JobSupport {
 
         File uploaded = new File(uploads, "Gala_Ano_" + fileName.substring("Gala Año_".length(), fileName.length() - 4) + ".csv");
         byte[] written = Files.readAllBytes(new File(stats.getExternalFilesDir(null), fileName).toPath());
+        assertTrue(new String(written, StandardCharsets.ISO_8859_1).contains("\n\"qr\";\"Nombre\";\"Edad\";\"Evento\";\"Tipo\""));
         assertEquals(new String(written, StandardCharsets.ISO_8859_1), new String(Files.readAllBytes(uploaded.toPath()), StandardCharsets.ISO_8859_1));
 
         System.setProperty("qrgun.backend", backend.url() + "/no-es-el-panel");

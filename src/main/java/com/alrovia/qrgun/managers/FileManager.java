@@ -102,8 +102,8 @@ public class FileManager {
 
                     try {
 
-                        // Stats are rebuilt on each run. The header below reads indices 1 and 2,
-                        // which only the entry/exit branch fills.
+                        // Stats are rebuilt on each run. The header below takes the entry/exit
+                        // totals from indices 1 and 2.
                         stats = new ArrayList<>();
 
                         QRGun.db.open();
@@ -256,20 +256,20 @@ public class FileManager {
                         QRGun.db.close();
                         int numberCustomFields = fields.size();
 
-                        String exportedField0 = "";
-                        String exportedField1 = "";
-                        String exportedField2 = "";
-                        String exportedField3 = "";
-                        String exportedField4 = "";
-                        String exportedField5 = "";
-                        String exportedField6 = "";
-                        String exportedField7 = "";
-                        String exportedField8 = "";
-                        String exportedField9 = "";
+                        String exportedField0 = "-1";
+                        String exportedField1 = "-1";
+                        String exportedField2 = "-1";
+                        String exportedField3 = "-1";
+                        String exportedField4 = "-1";
+                        String exportedField5 = "-1";
+                        String exportedField6 = "-1";
+                        String exportedField7 = "-1";
+                        String exportedField8 = "-1";
+                        String exportedField9 = "-1";
 
                         // Only the first ten custom fields get a slot, and any beyond index 9 are
-                        // ignored. Slots left at "" are still written as columns. "-1" marks a
-                        // field excluded from export.
+                        // ignored. "-1" marks a slot left out of the export: a field not exported,
+                        // or one the event does not define.
                         for (int i = 0; i < fields.size(); i++) {
                             DBField customField = (DBField) fields.get(i);
                             switch (i) {
