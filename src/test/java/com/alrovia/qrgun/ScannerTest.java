@@ -155,5 +155,10 @@ public class ScannerTest extends JobSupport {
         container.onOptionsItemSelected(menu.getItem(0));
         assertTrue(scanner.tieneFlashActivado);
         assertEquals("El dispositivo no dispone de flash", message(latestAlert()));
+
+        container.getSupportActionBar().selectTab(container.getSupportActionBar().getTabAt(0));
+        idle();
+        assertFalse(reading(scanner));
+        assertTrue(container.findViewById(R.id.camera_view) == null && container.findViewById(android.R.id.list) != null);
     }
 }
