@@ -366,8 +366,8 @@ public class CreateEventActivity extends ActionBarActivity implements DatePicker
 
 					LoginResponse loginResponse = ServiceProxy.login(loginRequest);
 
-					// A null response or an exception sends no message, so the groups are never
-					// loaded; only the progress dialog is dismissed.
+					// An exception sends no message, so the groups are never loaded; only the
+					// progress dialog is dismissed.
 					if (loginResponse!=null)
 					{
 						if (loginResponse.getStatus().equals("OK"))
@@ -384,6 +384,8 @@ public class CreateEventActivity extends ActionBarActivity implements DatePicker
 							handler.sendEmptyMessage(KO);
 							Log.i("Message_type", loginResponse.getStatus());
 						}
+					} else {
+						handler.sendEmptyMessage(KO);
 					}
 				}catch (Exception e)
 				{

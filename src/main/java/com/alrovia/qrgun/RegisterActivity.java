@@ -124,8 +124,9 @@ public class RegisterActivity extends ActionBarActivity implements ConnectionMan
 			int statusCode = messageResponse.getJSONObject("extraInfo").getInt("statusCode");
 			String statusMessage = messageResponse.getJSONObject("extraInfo").getString("statusMessage");
 
-			// Replies for another command, another request or with a code other than 200 are
-			// ignored and leave the progress dialog open.
+			// Replies for another command or another request are ignored; one to this request
+			// with a code other than 200 closes the progress dialog and shows the server's
+			// statusMessage.
 			if (cmd.equals("registerUser") && rID.equals(this.requestID) && code == 200) {
 				// statusCode 0 means the server accepted the registration; any other value shows
 				// the server's statusMessage.
@@ -153,6 +154,13 @@ public class RegisterActivity extends ActionBarActivity implements ConnectionMan
 
 					QRGunUtils.showSimpleAlert(this, "Error", statusMessage);
 				}
+			}
+			else if (rID.equals(this.requestID)) {
+				if (this.hud != null) {
+					hud.dismiss();
+				}
+
+				QRGunUtils.showSimpleAlert(this, "Error", statusMessage);
 			}
 		} catch (Exception e) {
 			Log.e("QRGun (RegisterActivity)", "onSuccessRegisterUser", e);

@@ -15,6 +15,8 @@ import java.util.TimerTask;
  */
 public class SplashActivity extends Activity {
 
+	private Timer timer;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		Log.i("QRGun (SplashActivity)", "onCreate");
@@ -52,9 +54,8 @@ public class SplashActivity extends Activity {
 				}
 			};
 
-			Timer timer = new Timer();
-			// A new timer is scheduled each time onResume runs; one already scheduled is not
-			// cancelled.
+			// A new timer is scheduled each time onResume runs; onPause cancels the one before.
+			timer = new Timer();
 			timer.schedule(timerTask, 2000);
 		}
 		else {
@@ -68,7 +69,7 @@ public class SplashActivity extends Activity {
 				}
 			};
 
-			Timer timer = new Timer();
+			timer = new Timer();
 			timer.schedule(timerTask, 2000);
 		}
 	}
@@ -77,6 +78,7 @@ public class SplashActivity extends Activity {
 	protected void onPause() {
 		Log.i("QRGun (SplashActivity)", "onPause");
 		super.onPause();
+		timer.cancel();
 	}
 
 	@Override

@@ -831,6 +831,7 @@ public class StatsActivity extends ActionBarActivity {
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			mostrarMsg(getString(R.string.msg_exportacionKo));
 		}
 	}
 
@@ -1193,12 +1194,14 @@ public class StatsActivity extends ActionBarActivity {
 			try {
 
                 // result may be an error string or a non-JSON body when the upload fails. The
-                // success message appears only when the status is "OK". Any other status shows no
-                // message.
+                // success message appears only when the status is "OK". Any other status shows the
+                // failure message.
                 BaseResponse args = (BaseResponse) JsonBuilder.fromJson(result, BaseResponse.class);
                 if (args.getStatus().equals("OK")) {
                     mostrarMsg(getString(R.string.msg_exportacionOk) + "\n" + nombreArchivo);
 
+                } else {
+                    mostrarMsg(getString(R.string.msg_exportacionKo));
                 }
 
 			}

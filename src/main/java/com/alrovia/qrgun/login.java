@@ -136,12 +136,18 @@ public class login extends ActionBarActivity implements
 							handler.sendEmptyMessage(KO);
 							Log.i("Message_type", response.getStatus());
 						}
+					} else {
+						handler.sendEmptyMessage(KO);
 					}
 
 				} catch (Exception e) {
 					pd.dismiss();
 					e.printStackTrace();
-
+					runOnUiThread(new Runnable() {
+						public void run() {
+							onFailRegisterUser();
+						}
+					});
 				}
 			}
 		};

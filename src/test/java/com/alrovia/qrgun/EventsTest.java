@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import java.util.List;
@@ -29,6 +30,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest extends JobSupport {
 
+    private ActivityController<ContainerActivity> controller;
     private ContainerActivity container;
 
     @Before
@@ -37,7 +39,8 @@ public class EventsTest extends JobSupport {
     }
 
     private EventsFragment openEvents() {
-        container = Robolectric.buildActivity(ContainerActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ContainerActivity.class).setup();
+        container = controller.get();
         idle();
         return (EventsFragment) shown();
     }
@@ -144,9 +147,19 @@ public class EventsTest extends JobSupport {
     }
 
     @Test
-    public void aGroupWithNoAttendeesLeavesNoEvent() throws Exception {
+    public void aGroupWithNoAttendeesOrAFailedDownloadLeavesNoEvent() throws Exception {
         createEvent("Vacío", 2, false, false, false);
         assertTrue(alertShowing("No hay asistentes cargados para ese grupo"));
+        assertTrue(QRGun.psManager.getEvents().isEmpty());
+
+        final CreateEventActivity activity = Robolectric.buildActivity(CreateEventActivity.class).setup().get();
+        waitFor(() -> activity.lstGruposName != null);
+        fillEventForm(activity, "Gala", "Palacio", "12/12/2026");
+        activity.createEvent(null);
+        idle();
+        backendUnreachable();
+        press(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> alertShowing("No se pudo obtener el listado de asistentes"));
         assertTrue(QRGun.psManager.getEvents().isEmpty());
     }
 
@@ -156,7 +169,13 @@ public class EventsTest extends JobSupport {
         EventsFragment events = openEvents();
         events.onListItemClick(events.getListView(), row(events, 0), 0, 0);
         idle();
-        AlertDialog preview = latestAlert();
+        controller.recreate();
+        container = controller.get();
+        idle();
+        events = (EventsFragment) shown();
+        AlertDialog preview = (AlertDialog) ((android.support.v4.app.DialogFragment)
+                container.getSupportFragmentManager().findFragmentByTag("dialogPreviewEvent")).getDialog();
+        assertEquals("Gala", ((TextView) preview.findViewById(R.id.textViewEventName)).getText().toString());
         assertEquals("Congreso", ((TextView) preview.findViewById(R.id.txtGrupoAsistentes)).getText().toString());
         press(preview, AlertDialog.BUTTON_POSITIVE);
 

@@ -65,6 +65,13 @@ public abstract class JobSupport {
         assertTrue("timed out", condition.call());
     }
 
+    /** Points the app at a port where nothing listens, as when there is no network. */
+    static void backendUnreachable() throws Exception {
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        System.setProperty("qrgun.backend", "http://127.0.0.1:" + closed.getLocalPort());
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

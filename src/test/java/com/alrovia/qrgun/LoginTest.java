@@ -46,6 +46,10 @@ public class LoginTest extends JobSupport {
         assertEquals(USER, QRGun.preferences.getString("usuario", ""));
         assertEquals("Ana Ruiz", QRGun.preferences.getString("nombreUsuario", ""));
         assertEquals(PASSWORD, QRGun.preferences.getString("password", ""));
+
+        backendUnreachable();
+        activity.register(null);
+        waitFor(() -> alertShowing("No se pudo enviar la informaci"));
     }
 
     @Test
@@ -88,9 +92,7 @@ public class LoginTest extends JobSupport {
         again.register(null);
         waitFor(() -> alertShowing("El usuario nuevo ya existe"));
 
-        java.net.ServerSocket closed = new java.net.ServerSocket(0);
-        closed.close();
-        System.setProperty("qrgun.backend", "http://127.0.0.1:" + closed.getLocalPort());
+        backendUnreachable();
         type(again, R.id.editTextUser, "otro");
         again.register(null);
         waitFor(() -> alertShowing("No se pudo enviar la información al servidor"));

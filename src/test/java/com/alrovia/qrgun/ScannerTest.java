@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import java.util.ArrayList;
@@ -33,6 +34,7 @@ import github.nisrulz.qreader.QRDataListener;
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest extends JobSupport {
 
+    private ActivityController<ContainerActivity> controller;
     private ContainerActivity container;
 
     @Before
@@ -43,7 +45,8 @@ public class ScannerTest extends JobSupport {
     }
 
     private QRScannerFragment openScanner() {
-        container = Robolectric.buildActivity(ContainerActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ContainerActivity.class).setup();
+        container = controller.get();
         container.getSupportActionBar().selectTab(container.getSupportActionBar().getTabAt(1));
         idle();
         return (QRScannerFragment) container.getSupportFragmentManager().findFragmentById(android.R.id.content);
@@ -111,6 +114,9 @@ public class ScannerTest extends JobSupport {
         press(dialog("dialogPreviewQR"), AlertDialog.BUTTON_NEGATIVE);
         assertTrue(reading(scanner));
         assertTrue(actions().isEmpty());
+
+        controller.pause().resume();
+        assertTrue(reading(scanner));
     }
 
     @Test
@@ -144,6 +150,20 @@ public class ScannerTest extends JobSupport {
         press(warning, AlertDialog.BUTTON_NEGATIVE);
         assertEquals("[QR-001 I, QR-001 Warning[I], QR-001 I, QR-001 O, QR-002 Warning[O]]", actions().toString());
         assertTrue(reading(scanner));
+
+        detect(scanner, "QR-003");
+        recreate();
+        press(dialog("dialogPreviewQR"), AlertDialog.BUTTON_NEUTRAL);
+        recreate();
+        press(dialog("dialogWarning"), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("[QR-003 Warning[O], QR-003 O]", actions().subList(5, 7).toString());
+    }
+
+    /** Recreates the main screen, as turning the device does. */
+    private void recreate() {
+        controller.recreate();
+        container = controller.get();
+        idle();
     }
 
     @Test
@@ -156,9 +176,10 @@ public class ScannerTest extends JobSupport {
         assertTrue(scanner.tieneFlashActivado);
         assertEquals("El dispositivo no dispone de flash", message(latestAlert()));
 
+        Object reader = field(scanner, "qrEader");
         container.getSupportActionBar().selectTab(container.getSupportActionBar().getTabAt(0));
         idle();
-        assertFalse(reading(scanner));
+        assertFalse((Boolean) field(reader, "running"));
         assertTrue(container.findViewById(R.id.camera_view) == null && container.findViewById(android.R.id.list) != null);
     }
 }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +33,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class StatsTest extends JobSupport {
 
+    private ActivityController<ContainerActivity> controller;
     private ContainerActivity container;
     private EventsFragment events;
 
@@ -40,13 +42,15 @@ public class StatsTest extends JobSupport {
         logIn();
         createEvent("Gala Año", 0, false, false, false);
         createEvent("Feria", 0, true, false, false);
+        createEvent("Curso", 1, false, false, false);
         record("Gala Año", "QR-001", "I", "10:00:00");
         record("Gala Año", "QR-001", "Warning[I]", "10:05:00");
         record("Gala Año", "QR-002", "I", "10:06:00");
         record("Feria", "QR-001", "I", "10:00:00");
         record("Feria", "QR-002", "I", "10:01:00");
         record("Feria", "QR-001", "O", "11:30:00");
-        container = Robolectric.buildActivity(ContainerActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ContainerActivity.class).setup();
+        container = controller.get();
         idle();
         shadowOf(container).getNextStartedActivity();
         events = (EventsFragment) container.getSupportFragmentManager().findFragmentById(android.R.id.content);
@@ -130,6 +134,12 @@ public class StatsTest extends JobSupport {
         list.performItemClick(null, 1, 0);
         StatsAsistenteActivity unused = Robolectric.buildActivity(StatsAsistenteActivity.class, shadowOf(stats).getNextStartedActivity()).setup().get();
         assertEquals(View.VISIBLE, unused.findViewById(R.id.msgNoHay).getVisibility());
+
+        StatsActivity course = openStats("Curso");
+        click(course.getWindow().getDecorView(), R.id.btnBuscar);
+        ((TextView) course.findViewById(R.id.txtBuscar)).setText("ponente");
+        click(course.getWindow().getDecorView(), R.id.btnLupa);
+        assertTrue(rows((ListView) course.findViewById(R.id.listView)).get(0).startsWith("Pablo Ortiz"));
     }
 
     private List<String> exportByMail(String eventName) throws Exception {
@@ -159,6 +169,17 @@ public class StatsTest extends JobSupport {
 
         lines = exportByMail("Gala Año");
         assertEquals("\"Gala Año\";\"Palacio\";\"12/12/2026\";\"Entradas\";\"Activado\";\"Desactivado\";\"3\";\"2\"", lines.get(1));
+
+        File[] before = container.getExternalFilesDir(null).listFiles();
+        click(row("Feria"), R.id.buttonExport);
+        for (int i = 0; i < 200 && container.getExternalFilesDir(null).listFiles().length == before.length; i++) {
+            Thread.sleep(25);
+        }
+        Thread.sleep(100);
+        idle();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(shadowOf(container).peekNextStartedActivity() == null);
     }
 
     @Test

@@ -191,6 +191,7 @@ public class serviciosDB {
 
                     eventos.add(band);
                 }
+                c.close();
             }
             return eventos;
         }
@@ -550,6 +551,7 @@ public class serviciosDB {
 
                     listaFields.add(band);
                 }
+                c.close();
             }
             return listaFields;
         }
@@ -582,6 +584,7 @@ public class serviciosDB {
 
                     listaFields.add(band);
                 }
+                c.close();
             }
             return listaFields;
         }
@@ -660,6 +663,7 @@ public class serviciosDB {
 
                     listaPersons.add(band);
                 }
+                c.close();
             }
             return listaPersons;
         }
@@ -683,6 +687,7 @@ public class serviciosDB {
             Cursor c = mDb.rawQuery(iSQL, new String[]{String.valueOf(eventName)});
             DatabaseUtils.dumpCursorToString(c);
             int cant = c.getCount();
+            c.close();
             return cant;
         }
         catch (SQLException mSQLException)
@@ -835,6 +840,8 @@ public class serviciosDB {
                 if (c != null){
                     c.close();
                 }
+            } else {
+                cur.close();
             }
             if(band.action == null){
                 return null;
@@ -875,6 +882,8 @@ public class serviciosDB {
                 if (c != null){
                     c.close();
                 }
+            } else {
+                cur.close();
             }
             return records;
         }
@@ -911,6 +920,8 @@ public class serviciosDB {
                 if (c != null){
                     c.close();
                 }
+            } else {
+                cur.close();
             }
             return records;
         }
@@ -1033,6 +1044,7 @@ public class serviciosDB {
 
                     lista.add(e);
                 }
+                c.close();
             }
 
             return lista;
@@ -1077,6 +1089,7 @@ public class serviciosDB {
 
                     lista.add(e);
                 }
+                c.close();
             }
 
             return lista;
@@ -1128,16 +1141,16 @@ public class serviciosDB {
                     String mail = Utility.GetColumnValue(c, "mail");
                     if(mail==null)
                         mail="";
-                    String f7 = Utility.GetColumnValue(c, "f7");
+                    String f7 = Utility.GetColumnValue(c, "field7");
                     if(f7==null)
                         f7="";
-                    String f8 = Utility.GetColumnValue(c, "f8");
+                    String f8 = Utility.GetColumnValue(c, "field8");
                     if(f8==null)
                         f8="";
-                    String f9 = Utility.GetColumnValue(c, "f9");
+                    String f9 = Utility.GetColumnValue(c, "field9");
                     if(f9==null)
                         f9="";
-                    String f10 = Utility.GetColumnValue(c, "f10");
+                    String f10 = Utility.GetColumnValue(c, "field10");
                     if(f10==null)
                         f10="";
 
@@ -1156,6 +1169,7 @@ public class serviciosDB {
                         personas.add(personData);
                     }
                 }
+                c.close();
             }
 
             for(int i=0; i < personas.size(); i++){

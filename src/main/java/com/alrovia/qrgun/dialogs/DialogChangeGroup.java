@@ -54,6 +54,12 @@ public class DialogChangeGroup extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog recreated by the system gets back what onSaveInstanceState kept
+        if (savedInstanceState != null) {
+            event = (DBEvent) savedInstanceState.getSerializable("event");
+            idGrupoSel = savedInstanceState.getString("idGrupoSel");
+            eventName = savedInstanceState.getString("eventName");
+        }
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater flater = getActivity().getLayoutInflater();
@@ -100,6 +106,14 @@ public class DialogChangeGroup extends DialogFragment {
         hacerLoginForGrupos();
 
 
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("event", event);
+        outState.putString("idGrupoSel", idGrupoSel);
+        outState.putString("eventName", eventName);
     }
 
     @Override
@@ -166,7 +180,7 @@ public class DialogChangeGroup extends DialogFragment {
 
                     if (loginResponse != null) {
                         // A response with a null status throws and is only logged; a null response
-                        // sends no message at all, so the handler never runs.
+                        // is answered as KO.
                         if (loginResponse.getStatus().equals("OK")) {
                             pd.dismiss();
                             Message m = new Message();
@@ -178,6 +192,8 @@ public class DialogChangeGroup extends DialogFragment {
                             handler.sendEmptyMessage(KO);
                             Log.i("Message_type", loginResponse.getStatus());
                         }
+                    } else {
+                        handler.sendEmptyMessage(KO);
                     }
                 } catch (Exception e) {
                     pd.dismiss();

@@ -81,6 +81,12 @@ public class DialogCreateEvent extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog recreated by the system gets back what onSaveInstanceState kept
+        if (savedInstanceState != null) {
+            event = (DBEvent) savedInstanceState.getSerializable("event");
+            idGrupoSel = savedInstanceState.getString("idGrupoSel");
+            nombreGrupoSel = savedInstanceState.getString("nombreGrupoSel");
+        }
 
         mContext = getActivity();
         // Use the Builder class for convenient dialog construction
@@ -127,6 +133,14 @@ public class DialogCreateEvent extends DialogFragment {
         loadLayoutElements();
         configContent();
         setAppearance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("event", event);
+        outState.putString("idGrupoSel", idGrupoSel);
+        outState.putString("nombreGrupoSel", nombreGrupoSel);
     }
 
     @Override
@@ -232,8 +246,8 @@ public class DialogCreateEvent extends DialogFragment {
         pDialog.setCancelable(false);
         pDialog.show();
 
-        // The web call runs off the main thread. A null response or an exception sends no message,
-        // so the progress dialog below is only dismissed when the handler receives OK or KO.
+        // The web call runs off the main thread. A null response or an exception is answered as
+        // KO, so the handler always dismisses the progress dialog below.
         Thread thread = new Thread() {
             public void run() {
 
@@ -249,9 +263,12 @@ public class DialogCreateEvent extends DialogFragment {
                             handler.sendEmptyMessage(KO);
                             Log.i("Message_type",res.getStatus());
                         }
+                    } else {
+                        handler.sendEmptyMessage(KO);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(KO);
                 }
 
             }
@@ -279,6 +296,9 @@ public class DialogCreateEvent extends DialogFragment {
 
                 }
                 if (msg.what == KO) {
+                    // The event inserted for these attendees is undone, so it can be added again.
+                    QRGun.psManager.deleteEvent(event.eventName);
+                    mostrarMsg("No se pudo obtener el listado de asistentes del grupo");
                 }
             }
 

@@ -46,6 +46,11 @@ public class DialogPreviewEvent extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// A dialog recreated by the system gets back the event saved in onSaveInstanceState
+		if (savedInstanceState != null) {
+			event = (DBEvent) savedInstanceState.getSerializable("event");
+			nombreGrupoSel = savedInstanceState.getString("nombreGrupoSel");
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());		
 		
 		LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -90,6 +95,13 @@ public class DialogPreviewEvent extends DialogFragment {
 		setAppearance();
 	}
 	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("event", event);
+		outState.putString("nombreGrupoSel", nombreGrupoSel);
+	}
+
 	@Override
 	public void onDestroy() {	
 		super.onDestroy();

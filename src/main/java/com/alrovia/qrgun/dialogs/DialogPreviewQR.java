@@ -64,6 +64,12 @@ public class DialogPreviewQR extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Log.i("QRGun (DialogPreviewQR)", "onCreateDialog");
 		super.onCreateDialog(savedInstanceState);
+		// A dialog recreated by the system gets back what onSaveInstanceState kept
+		if (savedInstanceState != null) {
+			event = (DBEvent) savedInstanceState.getSerializable("event");
+			person = (DBPerson) savedInstanceState.getSerializable("person");
+			qr = savedInstanceState.getString("qr");
+		}
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		
@@ -206,6 +212,14 @@ public class DialogPreviewQR extends DialogFragment {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("event", event);
+		outState.putSerializable("person", person);
+		outState.putString("qr", qr);
+	}
+
+	@Override
 	public void onDestroy() {	
 		Log.i("QRGun (DialogPreviewQR)", "onDestroy");
 		super.onDestroy();
@@ -266,6 +280,7 @@ public class DialogPreviewQR extends DialogFragment {
 					try {
 						InputStream ims = getActivity().getAssets().open("photos/" + field.description);
 						Bitmap bitmap = BitmapFactory.decodeStream(ims);
+						ims.close();
 						imageViewPhoto.setImageBitmap(bitmap);
 						imageViewPhoto.setVisibility(View.VISIBLE);
 						imageViewDivider.setVisibility(View.VISIBLE);

@@ -49,6 +49,12 @@ public class DialogWarning extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Log.i("QRGun (DialogWarning)", "onCreateDialog");
 		super.onCreateDialog(savedInstanceState);
+		// A dialog recreated by the system gets back what onSaveInstanceState kept
+		if (savedInstanceState != null) {
+			event = (DBEvent) savedInstanceState.getSerializable("event");
+			person = (DBPerson) savedInstanceState.getSerializable("person");
+			action = savedInstanceState.getString("action");
+		}
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		
@@ -105,6 +111,14 @@ public class DialogWarning extends DialogFragment {
 		// setAppearance runs before configContent, but both only need the views that
 		// loadLayoutElements has just looked up.
 		configContent();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("event", event);
+		outState.putSerializable("person", person);
+		outState.putString("action", action);
 	}
 
 	@Override

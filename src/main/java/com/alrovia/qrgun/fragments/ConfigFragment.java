@@ -125,8 +125,8 @@ public class ConfigFragment extends Fragment implements ConnectionManager.OnUpda
         textViewUser.setText(QRGun.preferences.getString("username", ""));
         editTextMail.setText(QRGun.preferences.getString("mail", ""));
         // The "usuario" value from the "settings" file overwrites the "mail" value set just above,
-        // so the mail field always shows the stored recipient address, or "-1" when none is saved.
-        editTextMail.setText(getNombreUsuario());
+        // so the mail field shows the stored recipient address, or the mail when none is saved.
+        editTextMail.setText(QRGun.preferences.getString("usuario", QRGun.preferences.getString("mail", "")));
 
         // Starts disabled; any text change through the watcher enables it, including the setText
         // calls that happen after the watcher is attached.

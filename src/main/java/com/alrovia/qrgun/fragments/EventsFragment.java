@@ -242,6 +242,8 @@ public class EventsFragment extends ListFragment implements DialogPreviewEvent.O
 
                 // Listo. Dejamos de escuchar lo que manda FileManager y cerramos el hud
                 QRGun.fileManager.setOnFileManagerListener(null);
+                // A fragment no longer added has lost its activity, and the hud's window with it.
+                if (!isAdded()) return;
                 hud.dismiss();
 
                 // Preparamos string con el path del fichero
@@ -292,6 +294,8 @@ public class EventsFragment extends ListFragment implements DialogPreviewEvent.O
             public void run() {
                 // Listo. Dejamos de escuchar lo que manda FileManager y cerramos el hud
                 QRGun.fileManager.setOnFileManagerListener(null);
+                // A fragment no longer added has lost its activity, and the hud's window with it.
+                if (!isAdded()) return;
                 hud.dismiss();
                 QRGunUtils.showSimpleAlert(getActivity(), "Error", "No pudo crearse el fichero con datos a exportar");
 

@@ -184,6 +184,8 @@ public class QRScannerFragment extends Fragment implements OnDialogDismissedList
     	Log.i("QRGun (QRScannerFragment)", "onResume");
     	super.onResume();
     	if (QRGun.preferences.getString("event", "").length() == 0) return;
+    	// onPause released the reader; resuming without a new onStart builds it again.
+    	if (qrEader == null && mySurfaceView != null) activarQRReader();
     }
     
     @Override
@@ -197,6 +199,7 @@ public class QRScannerFragment extends Fragment implements OnDialogDismissedList
     	{
     		Log.i("Alrovia", "Antes de hacer Cleanup");
     		qrEader.releaseAndCleanup();
+    		qrEader = null;
     		Log.i("Alrovia", "Despu\u00c3\u00a9s de hacer Cleanup");
     	}
     }

@@ -140,9 +140,9 @@ public class FileManager {
                                 long diff = d1.getTime() - d2.getTime();
                                 long diffSeconds = diff / 1000 % 60;
                                 long diffMinutes = diff / (60 * 1000) % 60;
-                                // The modulo on hours drops whole days. For example, 26 h 5 m
-                                // elapsed gives "2 h 5 m 0 s".
-                                long diffHours = diff / (60 * 60 * 1000) % 24;
+                                // Whole days count as hours. For example, 26 h 5 m elapsed gives
+                                // "26 h 5 m 0 s".
+                                long diffHours = diff / (60 * 60 * 1000);
                                 tiempoTranscurrido.value = String.format(Locale.getDefault(), "%d h %d m %d s", diffHours, diffMinutes, diffSeconds);
                             }
                             catch (Exception e) {
@@ -188,7 +188,7 @@ public class FileManager {
                                 long diff = d1.getTime() - d2.getTime();
                                 long diffSeconds = diff / 1000 % 60;
                                 long diffMinutes = diff / (60 * 1000) % 60;
-                                long diffHours = diff / (60 * 60 * 1000) % 24;
+                                long diffHours = diff / (60 * 60 * 1000);
                                 tiempoTranscurrido.value = String.format(Locale.getDefault(), "%d h %d m %d s", diffHours, diffMinutes, diffSeconds);
                             }
                             catch (Exception e) {
@@ -312,8 +312,8 @@ public class FileManager {
 
                         try {
 
-                            // Throws if external storage is unavailable. That is caught by the
-                            // inner handler, so no listener callback fires in that case.
+                            // Throws if external storage is unavailable. The inner handler
+                            // passes that on to the outer one, which reports the failure.
                             String absoluteFilePath = context.getExternalFilesDir(null).getAbsolutePath();
                             nombreArchivo = getNombreArchivo(event.eventName, CONCSV);
                             nombreArchivoSinCsv = getNombreArchivo(event.eventName, SINCSV);
@@ -372,6 +372,7 @@ public class FileManager {
                         }
                         catch (Exception e) {
                             e.printStackTrace();
+                            throw new RuntimeException(e);
                         }
 
                     }

@@ -1,6 +1,8 @@
 package com.alrovia.qrgun.models;
 
-public class DBPerson {
+import java.io.Serializable;
+
+public class DBPerson implements Serializable {
     public int id;
     public String qr;
     public String name;
