@@ -115,10 +115,9 @@ public class ConfigFragment extends Fragment implements ConnectionManager.OnUpda
 
     public String getNombreUsuario(){
 
-        // Falls back to "-1" when no address has been saved; callers receive that string as if it
-        // were an address.
-        return getActivity().getSharedPreferences(
-                "settings", Context.MODE_PRIVATE).getString("usuario", "-1");
+        // Falls back to the registered mail when no address has been saved.
+        SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
+        return settings.getString("usuario", settings.getString("mail", ""));
     }
 
     private void configContent(){
@@ -126,7 +125,7 @@ public class ConfigFragment extends Fragment implements ConnectionManager.OnUpda
         editTextMail.setText(QRGun.preferences.getString("mail", ""));
         // The "usuario" value from the "settings" file overwrites the "mail" value set just above,
         // so the mail field shows the stored recipient address, or the mail when none is saved.
-        editTextMail.setText(QRGun.preferences.getString("usuario", QRGun.preferences.getString("mail", "")));
+        editTextMail.setText(getNombreUsuario());
 
         // Starts disabled; any text change through the watcher enables it, including the setText
         // calls that happen after the watcher is attached.
