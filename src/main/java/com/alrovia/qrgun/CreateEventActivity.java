@@ -280,7 +280,7 @@ public class CreateEventActivity extends ActionBarActivity implements DatePicker
 				DatePickerDialog dialog = new DatePickerDialog(CreateEventActivity.this,  CreateEventActivity.this, mYear, mMonth, mDay);
 
 				// setMinDate needs API 11; on older devices past dates can still be chosen.
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					dialog.getDatePicker().setMinDate(c.getTimeInMillis());
 
 				dialog.show();
@@ -357,7 +357,7 @@ public class CreateEventActivity extends ActionBarActivity implements DatePicker
 				try{
 					LoginRequest loginRequest = new LoginRequest();
 
-					SharedPreferences settings = getSharedPreferences("settings", 0);
+					SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
 					String usuario = settings.getString("usuario", "");
 					String password = settings.getString("password", "");
 

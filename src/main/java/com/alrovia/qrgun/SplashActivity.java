@@ -37,7 +37,7 @@ public class SplashActivity extends Activity {
 		super.onResume();
 
 		//Comprobamos si el usuario ya se registró anteriormente
-		SharedPreferences settings = getSharedPreferences("settings", 0);
+		SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
 		String usuarioID = settings.getString("idUsuario", "");
 
 		// An empty or missing "idUsuario" means the user has not registered yet.

@@ -762,8 +762,8 @@ public class StatsActivity extends ActionBarActivity {
 
 			File root = getExternalFilesDir(null);
 			String path2 = root.getAbsolutePath();
-			nombreArchivo = getNombreArchivo(1);
-            nombreArchivoSinCsv = getNombreArchivo(2);
+			nombreArchivo = getNombreArchivo(CONCSV);
+            nombreArchivoSinCsv = getNombreArchivo(SINCSV);
 			String name = nombreArchivo;
 
 			CSVWriter writer = null;

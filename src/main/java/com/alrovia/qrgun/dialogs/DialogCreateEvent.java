@@ -217,7 +217,7 @@ public class DialogCreateEvent extends DialogFragment {
 
     private void setAppearance() {
         // Before API 11 the dialog background is dark, so all labels are forced to white.
-        if (android.os.Build.VERSION.SDK_INT < 11) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
             textViewInfoCreateEvent.setTextColor(Color.WHITE);
             textViewEventNameEntry.setTextColor(Color.WHITE);
             textViewEventPlaceEntry.setTextColor(Color.WHITE);

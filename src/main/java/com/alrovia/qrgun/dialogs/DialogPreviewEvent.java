@@ -184,7 +184,7 @@ public class DialogPreviewEvent extends DialogFragment {
 	
 	private void setAppearance() {
 		// Color de los textos en API inferior a 11
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			textViewInfoCreateEvent.setTextColor(Color.WHITE);
 			textViewEventNameEntry.setTextColor(Color.WHITE);
 			textViewEventPlaceEntry.setTextColor(Color.WHITE);

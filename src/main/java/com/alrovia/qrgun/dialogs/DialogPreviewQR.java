@@ -365,10 +365,10 @@ public class DialogPreviewQR extends DialogFragment {
 				TextView textViewValue = (TextView)convertView.findViewById(R.id.textViewValue);
 				textViewValue.setText(field.value);
 				
-				if (android.os.Build.VERSION.SDK_INT < 11) {
+				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 					textViewKey.setTextColor(Color.WHITE);
 					textViewValue.setTextColor(Color.WHITE);
-					convertView.setBackgroundColor(Color.argb(255, 0, 0, 0));
+					convertView.setBackgroundColor(Color.BLACK);
 				}
 			}
 			

@@ -162,7 +162,7 @@ public class DialogWarning extends DialogFragment {
 			textViewInfo.setText(getString(R.string.salidaRepetida));	
 		
 		// Color de los textos en API inferior a 11
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			textViewInfo.setTextColor(Color.WHITE);
 			textViewHistoric.setTextColor(Color.WHITE);
 		}
@@ -206,10 +206,10 @@ public class DialogWarning extends DialogFragment {
 			TextView textViewTimestamp = (TextView)convertView.findViewById(R.id.textViewTimestamp);
 			textViewTimestamp.setText(historic.get(position).date + " " + historic.get(position).time);
 			
-			if (android.os.Build.VERSION.SDK_INT < 11) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 				textViewAction.setTextColor(Color.WHITE);
 				textViewTimestamp.setTextColor(Color.WHITE);
-				convertView.setBackgroundColor(Color.argb(255, 0, 0, 0));
+				convertView.setBackgroundColor(Color.BLACK);
 			}
 			
 			return convertView;
