@@ -182,12 +182,12 @@ public class CreateEventActivity extends ActionBarActivity implements DatePicker
 							dbEvent.eventPlace = editTextEventPlace.getText().toString();
 							dbEvent.eventDate = editTextEventDate.getText().toString();
 
-							String idGrupo = lstGruposName.get(idxGrupoSel);
+							String nombreGrupo = lstGruposName.get(idxGrupoSel);
 
 							// The group name is packed into eventDate and the group id into
 							// eventPlace after an "&", e.g. "5/3/2024&Staff" and "Hall&12".
 							// Whatever reads these fields back must split on "&".
-							dbEvent.eventDate=dbEvent.eventDate.concat("&").concat(idGrupo);
+							dbEvent.eventDate=dbEvent.eventDate.concat("&").concat(nombreGrupo);
 							dbEvent.eventPlace=dbEvent.eventPlace.concat("&").concat(idGrupoSel);
 
 							// Position 0 of the actions spinner is "entries only"; any other

@@ -60,12 +60,12 @@ public class ScannerTest extends JobSupport {
 
     /** Hands a text to the reader's listener, as the camera would on reading a code. */
     private static void detect(QRScannerFragment scanner, String text) throws Exception {
-        ((QRDataListener) field(field(scanner, "qrEader"), "listener")).onDetected(text);
+        ((QRDataListener) field(field(scanner, "qrReader"), "listener")).onDetected(text);
         idle();
     }
 
     private static boolean reading(QRScannerFragment scanner) throws Exception {
-        return (Boolean) field(field(scanner, "qrEader"), "running");
+        return (Boolean) field(field(scanner, "qrReader"), "running");
     }
 
     private Dialog dialog(String tag) {
@@ -85,13 +85,13 @@ public class ScannerTest extends JobSupport {
         QRScannerFragment scanner = openScanner();
         assertNull(container.findViewById(R.id.camera_view));
         assertEquals(container.getString(R.string.msgSinPermisosQr), message(latestAlert()));
-        assertNull(field(scanner, "qrEader"));
+        assertNull(field(scanner, "qrReader"));
 
         QRGun.preferencesEditor.putString("event", "").commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         scanner = openScanner();
         assertNull(container.findViewById(R.id.camera_view));
-        assertNull(field(scanner, "qrEader"));
+        assertNull(field(scanner, "qrReader"));
     }
 
     @Test
@@ -176,7 +176,7 @@ public class ScannerTest extends JobSupport {
         assertTrue(scanner.tieneFlashActivado);
         assertEquals("El dispositivo no dispone de flash", message(latestAlert()));
 
-        Object reader = field(scanner, "qrEader");
+        Object reader = field(scanner, "qrReader");
         container.getSupportActionBar().selectTab(container.getSupportActionBar().getTabAt(0));
         idle();
         assertFalse((Boolean) field(reader, "running"));

@@ -132,14 +132,14 @@ public class DialogChangeGroup extends DialogFragment {
     private void loadLayoutElements() {
         spinnerGrupos = (Spinner) getDialog().findViewById(R.id.spinnerGrupos);
         spinnerGrupos.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> materia, View field, int aux, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The spinner may only hold the "no groups" placeholder
-                if (aux >= lstGrupos.size()) {
+                if (position >= lstGrupos.size()) {
                     return;
                 }
-                UserGroup grupo = lstGrupos.get(aux);
+                UserGroup grupo = lstGrupos.get(position);
                 idGrupoSelNew = grupo.getId();
-                idxGrupoSel = aux;
+                idxGrupoSel = position;
             }
 
             public void onNothingSelected(AdapterView<?> parent) {

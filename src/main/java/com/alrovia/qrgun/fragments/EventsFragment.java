@@ -205,7 +205,7 @@ public class EventsFragment extends ListFragment implements DialogPreviewEvent.O
 
     // Devuelve lo que sigue al último "&" de la fecha del evento, o "" si no lo hay
     private String getNombreGrupoAsistes(int position) {
-        String auxIdGrupo="";
+        String nombreGrupo="";
 
         String formatoIdGrupo="";
 
@@ -213,11 +213,11 @@ public class EventsFragment extends ListFragment implements DialogPreviewEvent.O
         // "abc".
         if (events.get(position).eventDate.lastIndexOf("&") > 0) {
             formatoIdGrupo = events.get(position).eventDate.substring(0, events.get(position).eventDate.lastIndexOf("&"));
-            auxIdGrupo=events.get(position).eventDate.substring(events.get(position).eventDate.lastIndexOf("&") + 1);
+            nombreGrupo=events.get(position).eventDate.substring(events.get(position).eventDate.lastIndexOf("&") + 1);
 
         }
 
-        return auxIdGrupo;
+        return nombreGrupo;
     }
 
     @Override
@@ -387,12 +387,12 @@ public class EventsFragment extends ListFragment implements DialogPreviewEvent.O
             }
 
             TextView eventDate = (TextView) convertView.findViewById(R.id.eventDate);
-            String idgrupo="";
+            String nombreGrupo="";
             // A date like "2020-01-01&5" shows the part before "&" and puts "5" in the eventBBDD
             // field.
             if (events.get(position).eventDate.lastIndexOf("&") > 0) {
                 eventDate.setText(events.get(position).eventDate.substring(0, events.get(position).eventDate.lastIndexOf("&")));
-                idgrupo = events.get(position).eventDate.substring(events.get(position).eventDate.lastIndexOf("&") + 1);
+                nombreGrupo = events.get(position).eventDate.substring(events.get(position).eventDate.lastIndexOf("&") + 1);
 
             }
             else {
@@ -401,7 +401,7 @@ public class EventsFragment extends ListFragment implements DialogPreviewEvent.O
 
 
             TextView eventBBDD = (TextView) convertView.findViewById(R.id.eventBBDD);
-            eventBBDD.setText(idgrupo);
+            eventBBDD.setText(nombreGrupo);
 
             ImageView imageViewSelector = (ImageView) convertView.findViewById(R.id.imageViewSelector);
 

@@ -41,7 +41,7 @@ public class QRScannerFragment extends Fragment implements OnDialogDismissedList
     private SurfaceView mySurfaceView;
     private boolean enProceso, flashMode, sinPermisos;
     private TextView text;
-    private QREader qrEader;
+    private QREader qrReader;
 	private static final int MY_PERMISSIONS_REQUEST_CAMERA = 2;
 	int permissionCheckCamara;
 
@@ -108,7 +108,7 @@ public class QRScannerFragment extends Fragment implements OnDialogDismissedList
     public void activarQRReader(){
         // The reader is sized from the surface's current height and width. If the view has not
         // been laid out yet, both can be 0.
-        qrEader = new QREader.Builder(getActivity(), mySurfaceView, new QRDataListener() {
+        qrReader = new QREader.Builder(getActivity(), mySurfaceView, new QRDataListener() {
             @Override
             public void onDetected(final String data) {
                 Log.d("QREader", "Value : " + data);
@@ -123,7 +123,7 @@ public class QRScannerFragment extends Fragment implements OnDialogDismissedList
                             enProceso = true;
                             // Scanning stops and flashMode is reset while the result is handled.
                             // Resuming is left to the dialog that follows.
-                            qrEader.stop();
+                            qrReader.stop();
                             flashMode = false;
                             procesarQR(data);
                         }
@@ -135,8 +135,8 @@ public class QRScannerFragment extends Fragment implements OnDialogDismissedList
                 .height(mySurfaceView.getHeight())
                 .width(mySurfaceView.getWidth())
                 .build();
-        if (qrEader != null) {
-            qrEader.initAndStart(mySurfaceView);
+        if (qrReader != null) {
+            qrReader.initAndStart(mySurfaceView);
         }
     }
     
@@ -185,7 +185,7 @@ public class QRScannerFragment extends Fragment implements OnDialogDismissedList
     	super.onResume();
     	if (QRGun.preferences.getString("event", "").length() == 0) return;
     	// onPause released the reader; resuming without a new onStart builds it again.
-    	if (qrEader == null && mySurfaceView != null) activarQRReader();
+    	if (qrReader == null && mySurfaceView != null) activarQRReader();
     }
     
     @Override
@@ -194,12 +194,12 @@ public class QRScannerFragment extends Fragment implements OnDialogDismissedList
     	Log.i("QRGun (QRScannerFragment)", "onPause");
     	super.onPause();
     	if (QRGun.preferences.getString("event", "").length() == 0) return;
-    	// qrEader is null if the reader was never started, for example when permission was denied.
-    	if (qrEader != null)
+    	// qrReader is null if the reader was never started, for example when permission was denied.
+    	if (qrReader != null)
     	{
     		Log.i("Alrovia", "Antes de hacer Cleanup");
-    		qrEader.releaseAndCleanup();
-    		qrEader = null;
+    		qrReader.releaseAndCleanup();
+    		qrReader = null;
     		Log.i("Alrovia", "Despu\u00c3\u00a9s de hacer Cleanup");
     	}
     }
@@ -210,7 +210,7 @@ public class QRScannerFragment extends Fragment implements OnDialogDismissedList
     	Log.i("QRGun (QRScannerFragment)", "onStop");
     	super.onStop();
     	if (QRGun.preferences.getString("event", "").length() == 0) return;
-    	if (qrEader != null) qrEader.stop();
+    	if (qrReader != null) qrReader.stop();
     }
 
     /**
@@ -221,9 +221,9 @@ public class QRScannerFragment extends Fragment implements OnDialogDismissedList
 	public void onDismissedDialog() 
 	{
 		enProceso = false;
-		if (qrEader != null)
+		if (qrReader != null)
 		{
-			qrEader.start();
+			qrReader.start();
 	        // flashMode was reset to off when the scan stopped. Toggling turns the torch back on
 	        // if the user had it enabled.
 	        if (tieneFlashActivado)
@@ -252,13 +252,13 @@ public class QRScannerFragment extends Fragment implements OnDialogDismissedList
             alert.setCancelable(false);
             alert.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() 
 			{
-        		public void onClick(DialogInterface dialog, int arg1) 
+        		public void onClick(DialogInterface dialog, int which) 
         		{
         			// The OK button does the same restart as onDismissedDialog, because this
         			// dialog has no listener of its own.
         			dialog.dismiss();
 
-					qrEader.start();
+					qrReader.start();
 					if (tieneFlashActivado)
 						toggleFlash();
 					enProceso = false;
@@ -271,13 +271,13 @@ public class QRScannerFragment extends Fragment implements OnDialogDismissedList
         else //qr encontrado
         {
         	// ***Mostrar dialog con la info de la persona
-    		FragmentManager ft = getActivity().getSupportFragmentManager();
+    		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
     		DialogPreviewQR preview = new DialogPreviewQR();
             preview.setEvent(QRGun.psManager.getEvent(QRGun.preferences.getString("event", "")));
     		preview.setPerson(person);
             preview.setQr(qr);
             preview.setOnDialogDismissedListener(this);
-    		preview.show(ft, "dialogPreviewQR");
+    		preview.show(fragmentManager, "dialogPreviewQR");
         }
     }
     
@@ -310,7 +310,7 @@ public class QRScannerFragment extends Fragment implements OnDialogDismissedList
     	{
     		// getCamera can return null when the reader is not running, and then the toggle is
     		// silently skipped.
-    		Camera camera = qrEader.getCamera();
+    		Camera camera = qrReader.getCamera();
 	        if (camera != null) 
 	        {
 	        	try 

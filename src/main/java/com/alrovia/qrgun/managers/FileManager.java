@@ -209,11 +209,11 @@ public class FileManager {
 
                         // A trailing "&..." suffix is stripped only when "&" is past index 0. A
                         // value that starts with "&" is kept whole.
-                        int indexPromotionDate = event.eventDate.lastIndexOf("&");
-                        int indexPromotion = event.eventPlace.lastIndexOf("&");
+                        int lastIndexDate = event.eventDate.lastIndexOf("&");
+                        int lastIndexPlace = event.eventPlace.lastIndexOf("&");
 
                         String eventDate = "";
-                        if (indexPromotionDate > 0) {
+                        if (lastIndexDate > 0) {
                             eventDate = event.eventDate.substring(0, event.eventDate.lastIndexOf("&"));
                         }
                         else {
@@ -223,7 +223,7 @@ public class FileManager {
                         final String fecha = eventDate;
 
                         String eventPlace = "";
-                        if (indexPromotion > 0) {
+                        if (lastIndexPlace > 0) {
                             eventPlace = event.eventPlace.substring(0, event.eventPlace.lastIndexOf("&"));
                         }
                         else {
