@@ -248,8 +248,7 @@ public class StatsActivity extends ActionBarActivity {
 		if (personas.size() > 0) {
 
 			QRGun.db.open();
-			List<DBField> fields;
-			fields = QRGun.db.getFieldsByEvent(event.eventName);
+			List<DBField> fields = QRGun.db.getFieldsByEvent(event.eventName);
 
 			QRGun.db.close();
 
@@ -257,10 +256,8 @@ public class StatsActivity extends ActionBarActivity {
             listView.setVisibility(View.VISIBLE);
 			for(int pos = 0; pos<personas.size() ; pos++) {
 
-				RecordExport assistant = new RecordExport();
+				RecordExport assistant = personas.get(pos);
 				ArrayList<AttributeField> finalAttributes = new ArrayList<AttributeField>();
-
-				assistant = personas.get(pos);
 
 				for (int k=0; k<fields.size() ; k++) {
 					DBField field = fields.get(k);
@@ -761,14 +758,12 @@ public class StatsActivity extends ActionBarActivity {
 		{
 
 			File root = getExternalFilesDir(null);
-			String path2 = root.getAbsolutePath();
 			nombreArchivo = getNombreArchivo(CONCSV);
             nombreArchivoSinCsv = getNombreArchivo(SINCSV);
-			String name = nombreArchivo;
 
 			CSVWriter writer = null;
 
-			String ruta = path2 + File.separator + name;
+			String ruta = root.getAbsolutePath() + File.separator + nombreArchivo;
 			File file = new File(ruta);
 
 			// If a file with the same second-precision name already exists, new rows are appended
@@ -1023,10 +1018,7 @@ public class StatsActivity extends ActionBarActivity {
 
 	public String getEventoActivo() {
 
-		DBEvent event = QRGun.psManager.getEvent(QRGun.preferences.getString("event", ""));
-		String eventName = event.eventName;
-
-		return eventName;
+		return QRGun.psManager.getEvent(QRGun.preferences.getString("event", "")).eventName;
 	}
 
 	public void mostrarMsg(String mensaje)

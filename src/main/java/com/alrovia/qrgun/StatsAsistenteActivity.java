@@ -69,9 +69,7 @@ public class StatsAsistenteActivity extends ActionBarActivity {
 	private void mostrarRegistrosAsistente(List<RecordExport> records) {
 		stats = new ArrayList<StatEntry>();
 		for (int a = 0; a < records.size(); a++) {
-			RecordExport record = new RecordExport();
-
-			record = records.get(a);
+			RecordExport record = records.get(a);
 			String description = getFechaBien(record.date) + " " + record.time;
 			StatEntry entry = new StatEntry();
 			entry.description = description;

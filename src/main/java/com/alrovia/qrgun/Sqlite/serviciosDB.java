@@ -161,7 +161,6 @@ public class serviciosDB {
             DatabaseUtils.dumpCursorToString(c);
             if (c != null) {
                 while (c.moveToNext()) {
-                    String eventNameStr = Utility.GetColumnValue(c, "eventName");
                     DBEvent band = new DBEvent();
 
                     band.eventName = Utility.GetColumnValue(c, "eventName");
@@ -216,7 +215,6 @@ public class serviciosDB {
             DatabaseUtils.dumpCursorToString(c);
             if (c != null) {
                 while (c.moveToNext()) {
-                    String eventNameStr = Utility.GetColumnValue(c, "eventName");
 
                     band = new DBEvent();
                     band.eventName = Utility.GetColumnValue(c, "eventName");

@@ -379,8 +379,6 @@ public class DialogChangeGroup extends DialogFragment {
         for (int i = 0; i < lstAsistente.size(); i++) {
             Asistente participante = lstAsistente.get(i);
             String qr_code = participante.getQr_code();
-            // nombre is read but not stored.
-            String nombre = participante.getQr_image();
             List<Campo> lstCampos = participante.getFields();
             person = new ContentValues();
             person.put("qr", qr_code);
@@ -468,11 +466,7 @@ public class DialogChangeGroup extends DialogFragment {
     }// addAsistentes
 
     public String getEventoActivo() {
-        String idEventoActivo = QRGun.preferences.getString("event", "");
-        DBEvent dbEvento = QRGun.psManager.getEvent(idEventoActivo);
-        // Throws if psManager holds no event for the stored name.
-        String nombreEvento = dbEvento.eventName;
-        return nombreEvento;
+        return QRGun.psManager.getEvent(QRGun.preferences.getString("event", "")).eventName;
     }
 
 }

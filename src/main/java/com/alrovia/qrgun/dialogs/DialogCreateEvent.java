@@ -36,7 +36,6 @@ import com.alrovia.qrgun.webservices.ServiceProxy;
 import java.io.UnsupportedEncodingException;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 
 public class DialogCreateEvent extends DialogFragment {
@@ -335,7 +334,6 @@ public class DialogCreateEvent extends DialogFragment {
         Asistente asistente;
         Campo field;
 
-        Date fecha = new Date();
         String eventName = event.eventName;
         /**********************************************************Borrar los fields del evento pasado***************************************/
         QRGun.db.open();
@@ -354,11 +352,9 @@ public class DialogCreateEvent extends DialogFragment {
         /***************************************************************
          * Relacionando cada asistente al evento
          ************************************************************************/
-        fecha = new Date();
         for (int i = 0; i < lista.size(); i++) {
             asistente = lista.get(i);
             String qr_code = asistente.getQr_code();// Datos a capturar
-            String qr_image = asistente.getQr_image();
             List<Campo> fields = asistente.getFields();
             ContentValues valQr = new ContentValues();
             valQr.put("qr", qr_code);
@@ -378,7 +374,6 @@ public class DialogCreateEvent extends DialogFragment {
 
             for (int j = 0; j < fields.size(); j++) {
                 field = fields.get(j);
-                Field auxField = field.getField();
                 Value valor = field.getValue();
                 // Only the first ten sorted fields have a column. Values at position 10 and beyond
                 // are not stored.
@@ -430,7 +425,6 @@ public class DialogCreateEvent extends DialogFragment {
             QRGun.db.close();
 
         }/****************************Fin ciclo asistentes***********************************/
-        fecha = new Date();
         pDialogIn.dismiss();
         dialog.dismiss();
         // Closing the parent activity ends the create-event flow once all attendees are stored.
@@ -527,12 +521,7 @@ public class DialogCreateEvent extends DialogFragment {
      * it up through psManager. The lookup result is dereferenced directly.
      */
     public String getEventoActivo() {
-        String strEventAux = "";
-
-        strEventAux = QRGun.preferences.getString("event", "");
-        DBEvent event = QRGun.psManager.getEvent(strEventAux);
-
-        return event.eventName;
+        return QRGun.psManager.getEvent(QRGun.preferences.getString("event", "")).eventName;
 
     }
 
@@ -590,7 +579,6 @@ public class DialogCreateEvent extends DialogFragment {
             Asistente asistente;
             Campo field;
 
-            Date fecha = new Date();
             String eventName = event.eventName;
             // As in addAsistentes, old field rows for this event name are cleared before the
             // dictionary is rebuilt from the first attendee.
@@ -604,11 +592,9 @@ public class DialogCreateEvent extends DialogFragment {
                 insertaFieldsForEvent(asistente);
             }
             /********Relacionando cada asistente al evento********************************************************************************************/
-            fecha = new Date();
             for (int i = 0; i < lista.size(); i++) {
                 asistente = lista.get(i);
                 String qr_code = asistente.getQr_code();// Datos a capturar
-                String qr_image = asistente.getQr_image();
                 List<Campo> fields = asistente.getFields();
                 ContentValues valQr = new ContentValues();
                 valQr.put("qr", qr_code);
@@ -627,7 +613,6 @@ public class DialogCreateEvent extends DialogFragment {
 
                 for (int j = 0; j < fields.size(); j++) {
                     field = fields.get(j);
-                    Field auxField = field.getField();
                     Value valor = field.getValue();
                     switch (j) {
                         case 0:
@@ -673,7 +658,6 @@ public class DialogCreateEvent extends DialogFragment {
                 QRGun.db.close();
 
             }/****************************Fin ciclo asistentes***********************************/
-            fecha = new Date();
             return null;
 
         }

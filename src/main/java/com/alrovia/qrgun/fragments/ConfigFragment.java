@@ -163,7 +163,7 @@ public class ConfigFragment extends Fragment implements ConnectionManager.OnUpda
                 SharedPreferences.Editor editor = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
                 // Writes synchronously with commit, so the address is stored before the
                 // confirmation alert appears.
-                editor.putString("usuario", editTextMail.getText().toString().toString());
+                editor.putString("usuario", editTextMail.getText().toString());
                 editor.commit();
                 // The hud is closed straight after the local save, so it is only shown briefly.
                 hud.dismiss();

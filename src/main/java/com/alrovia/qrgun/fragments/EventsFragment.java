@@ -35,7 +35,6 @@ import com.alrovia.qrgun.managers.FileManager;
 import com.alrovia.qrgun.models.DBEvent;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.ArrayList;
 
 public class EventsFragment extends ListFragment implements DialogPreviewEvent.OnSelectedEventListener, FileManager.OnFileManagerListener {
@@ -191,10 +190,6 @@ public class EventsFragment extends ListFragment implements DialogPreviewEvent.O
         Log.i("QRGun (EventsFragment)", "onListItemClick --> " + position);
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         DialogPreviewEvent dialogPreviewEvent = new DialogPreviewEvent();
-        // Takes the text after the last "&" in the place; when there is no "&", lastIndexOf
-        // returns -1 and the whole place string is used.
-        String idgrupo = events.get(position).eventPlace.substring(events.get(position).eventPlace.lastIndexOf("&") + 1);
-
         // The group name comes from the date field, not the place field.
         String nombreGrupo = getNombreGrupoAsistes(position);
         dialogPreviewEvent.nombreGrupoSel=nombreGrupo;
@@ -207,12 +202,9 @@ public class EventsFragment extends ListFragment implements DialogPreviewEvent.O
     private String getNombreGrupoAsistes(int position) {
         String nombreGrupo="";
 
-        String formatoIdGrupo="";
-
         // A "&" at index 0 fails the "> 0" test, so for example "&abc" returns "" rather than
         // "abc".
         if (events.get(position).eventDate.lastIndexOf("&") > 0) {
-            formatoIdGrupo = events.get(position).eventDate.substring(0, events.get(position).eventDate.lastIndexOf("&"));
             nombreGrupo=events.get(position).eventDate.substring(events.get(position).eventDate.lastIndexOf("&") + 1);
 
         }
@@ -466,7 +458,7 @@ public class EventsFragment extends ListFragment implements DialogPreviewEvent.O
                     Log.i("QRGun (EventsFragment)", "buttonStats");
 
                     Intent intent = new Intent(getActivity(), StatsActivity.class);
-                    intent.putExtra("DBEvent", (Serializable)events.get(position));
+                    intent.putExtra("DBEvent", events.get(position));
                     startActivity(intent);
                     getActivity().overridePendingTransition(R.anim.slide_up_go, R.anim.quiet);
                 }

@@ -319,7 +319,6 @@ public class QRScannerFragment extends Fragment implements OnDialogDismissedList
 		            params.setFlashMode(!flashMode ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
 		            camera.setParameters(params);
 		            flashMode = !flashMode; //Significa que flash ahora está encendido, cuando pase a encendido se cambia a apagado y viceversa
-		            boolean flashActivo = flashMode;
 		        }
 				catch (Exception e)
 				{

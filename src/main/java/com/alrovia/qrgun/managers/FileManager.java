@@ -271,7 +271,7 @@ public class FileManager {
                         // ignored. "-1" marks a slot left out of the export: a field not exported,
                         // or one the event does not define.
                         for (int i = 0; i < fields.size(); i++) {
-                            DBField customField = (DBField) fields.get(i);
+                            DBField customField = fields.get(i);
                             switch (i) {
                                 case 0:
                                     exportedField0 = customField.export == 1 ? customField.description : "-1";
@@ -330,8 +330,7 @@ public class FileManager {
                             if (!f.exists() || f.isDirectory()) {
                                 w = new OutputStreamWriter(new FileOutputStream(ruta), StandardCharsets.ISO_8859_1);
                             } else {
-                                FileWriter fw = new FileWriter(ruta, true);
-                                w = fw;
+                                w = new FileWriter(ruta, true);
                             }
 
                             CSVWriter writer = new CSVWriter(w);
