@@ -124,36 +124,25 @@ public class RegisterActivity extends ActionBarActivity implements ConnectionMan
 			int statusCode = messageResponse.getJSONObject("extraInfo").getInt("statusCode");
 			String statusMessage = messageResponse.getJSONObject("extraInfo").getString("statusMessage");
 
-			// Replies for another command or another request are ignored; one to this request
-			// with a code other than 200 closes the progress dialog and shows the server's
-			// statusMessage.
-			if (cmd.equals("registerUser") && rID.equals(this.requestID) && code == 200) {
-				// statusCode 0 means the server accepted the registration; any other value shows
-				// the server's statusMessage.
-				if (statusCode == 0) {
-					// The stored details come from the server reply rather than from the form
-					// fields.
-					QRGun.preferencesEditor.putString("username", messageResponse.getJSONObject("extraInfo").getString("username"));
-					QRGun.preferencesEditor.putString("mail", messageResponse.getJSONObject("extraInfo").getString("mail"));
-					QRGun.preferencesEditor.putString("phone", messageResponse.getJSONObject("extraInfo").getString("phone"));
-					QRGun.preferencesEditor.commit();
+			// Replies to another request are ignored. One to this request is accepted only as a
+			// registerUser reply with code 200 and statusCode 0; any other closes the progress dialog
+			// and shows the server's statusMessage.
+			if (cmd.equals("registerUser") && rID.equals(this.requestID) && code == 200 && statusCode == 0) {
+				// The stored details come from the server reply rather than from the form
+				// fields.
+				QRGun.preferencesEditor.putString("username", messageResponse.getJSONObject("extraInfo").getString("username"));
+				QRGun.preferencesEditor.putString("mail", messageResponse.getJSONObject("extraInfo").getString("mail"));
+				QRGun.preferencesEditor.putString("phone", messageResponse.getJSONObject("extraInfo").getString("phone"));
+				QRGun.preferencesEditor.commit();
 
-					Intent intentContainer = new Intent(this, ContainerActivity.class);
-					startActivity(intentContainer);
+				Intent intentContainer = new Intent(this, ContainerActivity.class);
+				startActivity(intentContainer);
 
-					if (this.hud != null) {
-						hud.dismiss();
-					}
-
-					finish();
+				if (this.hud != null) {
+					hud.dismiss();
 				}
-				else {
-					if (this.hud != null) {
-						hud.dismiss();
-					}
 
-					QRGunUtils.showSimpleAlert(this, "Error", statusMessage);
-				}
+				finish();
 			}
 			else if (rID.equals(this.requestID)) {
 				if (this.hud != null) {
